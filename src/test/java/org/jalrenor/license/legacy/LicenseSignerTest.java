@@ -40,7 +40,7 @@ public class LicenseSignerTest {
         LicenseException otherKey = assertThrows(LicenseException.class,
                 () -> new LicenseSigner().parseAndVerify(text, keyPair().getPublic()));
         assertEquals("Failed to verify license", otherKey.getMessage());
-        assertThrows(LicenseException.class,
-                () -> new LicenseSigner().parseAndVerify("Z" + text.substring(1), keys.getPublic()));
+        String garbled = (text.startsWith("A") ? "B" : "A") + text.substring(1);
+        assertThrows(LicenseException.class, () -> new LicenseSigner().parseAndVerify(garbled, keys.getPublic()));
     }
 }
