@@ -40,15 +40,10 @@ public class MultiplatformLicenseParser {
     }
 
     private License read(byte[] decoded) throws LicenseException {
-        License license;
         try {
-            license = new ObjectMapper().readValue(decoded, License.class);
+            return new ObjectMapper().readValue(decoded, License.class);
         } catch (IOException e) {
             throw new LicenseException("License is invalid", e);
         }
-        if (license == null || license.getProducts() == null) {
-            throw new LicenseException("License is invalid");
-        }
-        return license;
     }
 }
