@@ -69,9 +69,7 @@ public class LicenseSigner {
     }
 
     private SignedLicense createSignedLicense(License license, PrivateKey privateKey) throws LicenseException {
-        SignedLicense result;
-        result = new SignedLicense(license, privateKey, this.signature);
-        return result;
+        return new SignedLicense(license, privateKey, this.signature);
     }
 
     private byte[] serializeLicense(SignedLicense signature) throws IOException {
@@ -87,8 +85,7 @@ public class LicenseSigner {
         try {
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding", provider);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, paramSpec);
-            byte[] ciphertext = cipher.doFinal(plaintext);
-            return ciphertext;
+            return cipher.doFinal(plaintext);
         } catch (Exception e) {
             throw new UnsupportedOperationException(e);
         }
