@@ -72,8 +72,8 @@ public class LicenseSigner {
         return new SignedLicense(license, privateKey, this.signature);
     }
 
-    private byte[] serializeLicense(SignedLicense signature) throws IOException {
-        byte[] license = jsonMapper.serialize(signature);
+    private byte[] serializeLicense(SignedLicense signedLicense) throws IOException {
+        byte[] license = jsonMapper.serialize(signedLicense);
         return encrypt(license);
     }
 
